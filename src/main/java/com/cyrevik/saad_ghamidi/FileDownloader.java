@@ -1,0 +1,248 @@
+package com.cyrevik.saad_ghamidi;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class FileDownloader extends IntentService {
+    private volatile String fromUri;
+    private volatile long timestamp;
+    private volatile boolean cancelled;
+    LocalBroadcastManager broadcastManager;
+    DownloadProgressListener progressListener;
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
+        boolean cancelled;
+        private String fromUri;
+        private Intent sourceIntent;
+        private long totalBytes;
+
+        DownloadProgressListener(String fromUri, Intent sourceIntent) {
+            this.fromUri = fromUri;
+            this.sourceIntent = sourceIntent;
+        }
+
+        @Override
+        public final int getChunkSize() {
+            // Progress is reported every 5% of the total, but never in steps below 2 MiB; for 100
+            // MiB that is 5 MiB, while for an unknown size of 0 it stays 2 MiB.
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
+        }
+
+        @Override
+        public final boolean onProgress(long progressBytes) {
+            if (!cancelled) {
+                FileDownloader.this.broadcastProgress(this.fromUri, progressBytes, totalBytes, this.sourceIntent);
+            }
+            // Returning true tells the downloader to stop; the flag is set from onStartCommand or
+            // onDestroy on another thread.
+            return this.cancelled;
+        }
+
+        @Override
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Cancel requests are handled here rather than in onHandleIntent, because queued intents
+        // would only run after the current download finishes.
+        if (intent != null) {
+            String action = intent.getAction();
+            if (action != null && action.equals("com.cyrevik.saad_ghamidi.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.cyrevik.saad_ghamidi.extra.TIMESTAMP", 0);
+                // A cancel request older than the running download is ignored
+                boolean matchingTimestamps = timestamp == 0 || this.timestamp == 0 || timestamp >= this
+                        .timestamp;
+                // A null URI cancels whatever is running; an empty URI never matches; otherwise
+                // the URI must equal the active one and the timestamps must agree.
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && matchingTimestamps)) {
+                    cancelled = true;
+                    if (this.progressListener != null) {
+                        // The listener keeps its own flag, so the running transfer also sees the
+                        // cancel on its next progress call.
+                        this.progressListener.cancelled = true;
+                    }
+                    // This reports the URI of the running download, not the one in the request,
+                    // which may be null.
+                    broadcastCancelled(this.fromUri, intent);
+                    stopSelf();
+                }
+            }
+        }
+        // Cancel intents fall through too and get queued; onHandleIntent will then run with them.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stopping the service also stops an active transfer at its next progress call.
+        cancelled = true;
+        if (this.progressListener != null) {
+            this.progressListener.cancelled = true;
+        }
+        super.onDestroy();
+    }
+
+    private void broadcastProgress(String str, long progress, long totalBytes, Intent sourceIntent) {
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.PROGRESS");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        if (sourceIntent != null) {
+            // The caller's extras are copied first so the fixed extras below take precedence on
+            // key clashes.
+            localIntent.putExtras(sourceIntent.getExtras());
+        }
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.PROGRESS_BYTES", progress);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TOTAL_BYTES", totalBytes);
+        this.broadcastManager.a(localIntent);
+    }
+
+    private void broadcastCancelled(String str, Intent sourceIntent) {
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.CANCELLED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        if (sourceIntent != null) {
+            localIntent.putExtras(sourceIntent.getExtras());
+        }
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
+        this.broadcastManager.a(localIntent);
+    }
+
+    private void broadcastError(String str, String err, Intent sourceIntent) {
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.ERROR");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        if (sourceIntent != null) {
+            localIntent.putExtras(sourceIntent.getExtras());
+        }
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE", err);
+        this.broadcastManager.a(localIntent);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        this.fromUri = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI");
+        // A timestamp of 0 means none was given, and any cancel request then matches.
+        this.timestamp = intent.getLongExtra("com.cyrevik.saad_ghamidi.extra.TIMESTAMP", 0);
+        String str2 = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH");
+        String str3 = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.ACCEPT_HEADER");
+        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.cyrevik.saad_ghamidi.extra" +
+                ".UNACCEPTABLE_MIME_TYPES");
+        // Overwriting is the default when the extra is absent.
+        boolean booleanExtra = intent.getBooleanExtra("com.cyrevik.saad_ghamidi.extra.OVERWRITE", true);
+        // Both the source URI and the target path are required; without them only an error is
+        // broadcast.
+        if (this.fromUri == null || str2 == null) {
+            broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        File downloadFile = downloadFile(this.fromUri, str2, str3, stringArrayListExtra, booleanExtra, intent);
+        // A cancel wins over a finished file, so the caller never gets DOWNLOADED after asking to
+        // cancel.
+        if (this.cancelled) {
+            broadcastCancelled(this.fromUri, intent);
+        } else if (downloadFile != null) {
+            broadcastDownloaded(this.fromUri, downloadFile.getAbsolutePath(), intent);
+        }
+    }
+
+    private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.DOWNLOADED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        if (sourceIntent != null) {
+            localIntent.putExtras(sourceIntent.getExtras());
+        }
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH", toPath);
+        this.broadcastManager.a(localIntent);
+    }
+
+    private File downloadFile(String str, String toPath, String acceptHeader, Collection<String>
+            unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {
+        if (str == null || toPath == null) {
+            return null;
+        }
+        File file = new File(toPath);
+        // A directory target gets a file name guessed from the path, placed inside that directory.
+        if (file.isDirectory()) {
+            String guessFileName = URLUtil.guessFileName(toPath, null, null);
+            if (guessFileName == null) {
+                throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
+            }
+            file = new File(file, guessFileName);
+        }
+        // With overwrite off, an existing file is returned as it is, and nothing is downloaded or
+        // broadcast as downloading.
+        if (overwrite || !file.exists()) {
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+            // Mode 1 is WIFI_MODE_FULL, keeping the radio on while the transfer runs.
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Andromo-FileDownloader");
+            try {
+                if (wifiLock != null) {
+                    // Not reference counted, so a single release in finally frees the lock however
+                    // many times it was acquired.
+                    wifiLock.setReferenceCounted(false);
+                    try {
+                        wifiLock.acquire();
+                    } catch (UnsupportedOperationException err1) {
+                        err1.printStackTrace();
+                    }
+                }
+                String toPath2 = file.getAbsolutePath();
+                broadcastDownloading(str, toPath2, sourceIntent);
+                // The listener gets a copy of the source intent so its progress broadcasts carry
+                // the caller's extras.
+                this.progressListener = new DownloadProgressListener(str, new Intent(sourceIntent));
+                HttpDownloader.download(str, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
+            } catch (IOException err2) {
+                err2.printStackTrace();
+                // IO failures become an ERROR broadcast and a null result, so onHandleIntent
+                // reports nothing further.
+                broadcastError(str, err2.getMessage(), sourceIntent);
+                return null;
+            } finally {
+                // Release only when held, since acquire may have failed above.
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
+                }
+            }
+        }
+        return file;
+    }
+
+    private void broadcastDownloading(String str, String toPath, Intent sourceIntent) {
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.DOWNLOADING");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        if (sourceIntent != null) {
+            localIntent.putExtras(sourceIntent.getExtras());
+        }
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH", toPath);
+        this.broadcastManager.a(localIntent);
+    }
+}
