@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.PROGRESS_BYTES", progress);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TOTAL_BYTES", totalBytes);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastCancelled(String str, Intent sourceIntent) {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(sourceIntent.getExtras());
         }
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String str, String err, Intent sourceIntent) {
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE", err);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH", toPath);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private File downloadFile(String str, String toPath, String acceptHeader, Collection<String>
@@ -243,6 +243,6 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH", toPath);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 }

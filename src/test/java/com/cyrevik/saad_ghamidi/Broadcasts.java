@@ -1,0 +1,48 @@
+package com.cyrevik.saad_ghamidi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Records the app's local broadcasts of the given actions, in order. */
+class Broadcasts extends BroadcastReceiver {
+    final List<Intent> received = new ArrayList<>();
+
+    Broadcasts(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+    }
+
+    /** The received actions, each without its prefix, after the main looper has delivered them. */
+    List<String> actions() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : received) actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        return actions;
+    }
+
+    Intent last(String action) {
+        actions();
+        for (int i = received.size() - 1; i >= 0; i--) {
+            if (received.get(i).getAction().endsWith("." + action)) return received.get(i);
+        }
+        return null;
+    }
+}
