@@ -2,6 +2,7 @@ package com.cyrevik.saad_ghamidi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,13 @@ class Broadcasts extends BroadcastReceiver {
         List<String> actions = new ArrayList<>();
         for (Intent intent : received) actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
         return actions;
+    }
+
+    /** Waits until an IntentService's own worker thread has handled every intent queued on it. */
+    static void idleWorker(IntentService service) throws ReflectiveOperationException {
+        Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
+        serviceLooper.setAccessible(true);
+        shadowOf((Looper) serviceLooper.get(service)).idle();
     }
 
     Intent last(String action) {

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,9 +158,7 @@ public class FileDownloaderTest {
         cancel.putExtra(EXTRA + "FROM_URI", url);
         service.onStartCommand(cancel, 0, 2);
         resume.countDown();
-        Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
-        serviceLooper.setAccessible(true);
-        shadowOf((Looper) serviceLooper.get(service)).idle();
+        Broadcasts.idleWorker(service);
 
         assertTrue(broadcasts.actions().contains("CANCELLED"));
         assertFalse(broadcasts.actions().contains("DOWNLOADED"));
