@@ -217,8 +217,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Each startDownload that passes the isDownloading check adds one, including the
-     * already-cached path, which never calls this method. The count is clamped at zero. The
+     * Each startDownload that passes the isDownloading check adds one, and each of them ends
+     * here, the already-cached and refused ones at once. The count is clamped at zero. The
      * foreground notification is removed, and a pending change is saved, only when the last
      * download ends.
      */
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 .build();
 
         // The counter rises and the service goes into the foreground before the URL is validated,
-        // so the false-return and already-cached paths leave activeDownloads raised.
+        // so the false-return and already-cached paths end through onDownloadFinished.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -362,6 +362,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     downloadedIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", url);
                     downloadedIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH", destPath);
                     broadcastManager.sendBroadcast(downloadedIntent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -396,6 +397,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -541,6 +543,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public void onCreate() {
+        NetworkUtil.setContext(this);
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -45,6 +46,27 @@ class Broadcasts extends BroadcastReceiver {
         Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
         serviceLooper.setAccessible(true);
         shadowOf((Looper) serviceLooper.get(service)).idle();
+    }
+
+    /** Runs each service that the app started, as Android would; AudioCacheService's intents go to the given one. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices(AudioCacheService cacheService) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service == AudioCacheService.class) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for work off the main thread to broadcast the action. */
+    Intent await(String action) throws InterruptedException {
+        for (int i = 0; i < 500 && last(action) == null; i++) Thread.sleep(20);
+        return last(action);
     }
 
     Intent last(String action) {
