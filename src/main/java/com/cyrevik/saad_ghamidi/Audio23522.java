@@ -1,9 +1,13 @@
 package com.cyrevik.saad_ghamidi;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -20,7 +24,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's screen: the playlist's tracks; a tap downloads a track into the audio cache. */
+/**
+ * The app's screen: the playlist's tracks; a tap downloads a track into the audio cache, a long
+ * press shows its info in dialog 2, after the wait dialog 3.
+ */
 public class Audio23522 extends Activity {
     static final String PLAYLIST_FILENAME = "audio23522_playlist";
     static final String CACHE_FILENAME = "audio23522_cache";
@@ -30,6 +37,10 @@ public class Audio23522 extends Activity {
     private final TrackAdapter adapter = new TrackAdapter();
     private LocalBroadcastManager broadcastManager;
     private CacheManager cacheManager;
+    private View trackInfoView;
+    String trackTitle = "", trackArtist = "", trackAlbum = "", trackYear = "", trackShoutcast = "", trackDescription = "";
+    boolean showingTrackInfo;
+    String lastHtml;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -91,6 +102,90 @@ public class Audio23522 extends Activity {
         super.onDestroy();
     }
 
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.getting_track_info));
+            dialog.setIndeterminate(true);
+            return dialog;
+        }
+        if (id == 2) {
+            prepareTrackInfoDialog(this);
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            showingTrackInfo = false;
+                        }
+                    })
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /** A stream's info comes from its server's status page, a file's from its tags. */
+    private void showTrackInfo(AudioItem item) {
+        showDialog(3);
+        if ("stream".equals(item.trackType)) {
+            new TrackInfoLoader(new Audio23522$16(this, item)).execute(item.file);
+        } else {
+            String source = cacheManager != null && cacheManager.isCached(item.file) ? cacheManager.getItemPath(item.file) : item.file;
+            new TrackMetadata.Loader(new Audio23522$17(this, item), new Audio23522$19(this)).execute(source);
+        }
+    }
+
+    static void onTrackInfoResult(Audio23522 audio, AudioItem item, TrackInfo info) {
+        if (info == null) {
+            new Audio23522$18(audio, item).run();
+            return;
+        }
+        audio.removeDialog(3);
+        resetTrackInfo(audio);
+        audio.trackTitle = info.songTitle.length() > 0 ? item.title + " – " + info.songTitle : item.title;
+        audio.trackShoutcast = audio.getString(R.string.stream_status,
+                audio.getString(info.streamStatus == 1 ? R.string.stream_up : R.string.stream_down),
+                info.currentListeners, info.maxListeners, info.peakListeners, info.uniqueListeners, info.bitrate);
+        audio.trackDescription = item.description;
+        updateTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        prepareTrackInfoDialog(audio);
+        audio.showDialog(2);
+    }
+
+    static void resetTrackInfo(Audio23522 audio) {
+        audio.trackTitle = audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
+        audio.trackShoutcast = audio.trackDescription = "";
+        audio.showingTrackInfo = false;
+    }
+
+    /** Inflates dialog 2's view once, and fills it when the track info is being shown. */
+    static void prepareTrackInfoDialog(Audio23522 audio) {
+        if (audio.trackInfoView == null) {
+            audio.trackInfoView = audio.getLayoutInflater().inflate(R.layout.track_info, null);
+        }
+        if (audio.showingTrackInfo) updateTrackInfo(audio);
+    }
+
+    static void updateTrackInfo(Audio23522 audio) {
+        View view = audio.trackInfoView;
+        if (view == null) return;
+        showField(view, R.id.track_title, audio.trackTitle);
+        showField(view, R.id.track_artist, audio.trackArtist);
+        showField(view, R.id.track_album, audio.trackAlbum);
+        showField(view, R.id.track_year, audio.trackYear);
+        showField(view, R.id.track_shoutcast, audio.trackShoutcast);
+        showField(view, R.id.track_description, audio.trackDescription);
+    }
+
+    private static void showField(View view, int id, String text) {
+        TextView field = (TextView) view.findViewById(id);
+        field.setText(text);
+        field.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
+    }
+
     /** No saved playlist: the app's own tracks are built from its arrays, and saved. */
     private void expandPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio23522", new ArrayList<AudioItem>());
@@ -132,6 +227,13 @@ public class Audio23522 extends Activity {
                 @Override
                 public void onClick(View view) {
                     if (cacheManager != null) cacheManager.downloadItem(track.file);
+                }
+            });
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    showTrackInfo(track);
+                    return true;
                 }
             });
         }

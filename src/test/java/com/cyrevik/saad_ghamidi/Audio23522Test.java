@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,10 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** Starts the app: Audio23522 under Robolectric, with the services it starts run as Android would. */
@@ -76,7 +85,7 @@ public class Audio23522Test {
     @Test
     public void aSavedPlaylistIsShownAndATapDownloadsTheTrack() throws Exception {
         String url = server.url("/001.mp3");
-        PlaylistManagerTest.save(Audio23522.PLAYLIST_FILENAME, url, server.url("/002.mp3"));
+        PlaylistManagerTest.save(Audio23522.PLAYLIST_FILENAME, null, url, server.url("/002.mp3"));
         Broadcasts broadcasts = new Broadcasts("com.cyrevik.saad_ghamidi.AudioCache.broadcast.DOWNLOADED");
         RecyclerView list = launch();
         assertEquals(Arrays.asList(url, server.url("/002.mp3")), titles(list));
@@ -85,5 +94,59 @@ public class Audio23522Test {
         Broadcasts.runStartedServices(cacheService);
         assertEquals(url, broadcasts.last("DOWNLOADED").getStringExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI"));
         assertTrue(cacheService.isCached(url));
+    }
+
+    /** Long-presses the track, waits for its info, and gives the dialog's text, or null when none shows. */
+    private String trackInfo(RecyclerView list, int position) throws InterruptedException {
+        ShadowDialog.reset();
+        list.getChildAt(position).performLongClick();
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().findViewById(R.id.track_title) == null
+                && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View title = ShadowDialog.getLatestDialog().findViewById(R.id.track_title);
+        if (title == null) return null;
+        StringBuilder text = new StringBuilder();
+        ViewGroup view = (ViewGroup) title.getParent();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i).getVisibility() == View.VISIBLE) text.append(((TextView) view.getChildAt(i)).getText()).append('|');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void aLongPressShowsTheTagsOfAFileAndTheStatusOfAStream() throws Exception {
+        String file = server.url("/001.mp3");
+        String stream = server.url("/live");
+        PlaylistManagerTest.save(Audio23522.PLAYLIST_FILENAME, new String[]{"file", "stream"}, file, stream);
+        DataSource source = DataSource.toDataSource(file, new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Saad Al-Ghamidi");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Quran");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        server.contentType = "text/html";
+        server.body = "<html><body>12,1,30,100,25,128,Surah Yasin</body></html>".getBytes();
+        RecyclerView list = launch();
+
+        assertEquals(file + "|Saad Al-Ghamidi|The Quran|2001|" + file + "|", trackInfo(list, 0));
+        assertEquals(stream + " – Surah Yasin|Stream is up\nListeners: 12 of 100\nPeak listeners: 30\n"
+                + "Unique listeners: 25\nBitrate: 128 kbps|" + stream + "|", trackInfo(list, 1));
+        assertEquals("/7.html", server.lastPath);
+    }
+
+    @Test
+    public void aFailedLookupShowsTheTrackOrAToast() throws Exception {
+        String file = server.url("/missing.mp3");
+        String stream = server.url("/live");
+        PlaylistManagerTest.save(Audio23522.PLAYLIST_FILENAME, new String[]{"file", "stream"}, file, stream);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file, new HashMap<>()), new IllegalArgumentException());
+        server.status = 404;
+        server.body = "no status here".getBytes();
+        RecyclerView list = launch();
+
+        assertEquals(stream + "|" + stream + "|", trackInfo(list, 1));
+        assertEquals("no status here", controller.get().lastHtml);
+        assertNull(trackInfo(list, 0));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -44,10 +44,10 @@ public class PlaylistManagerTest {
     }
 
     /** Saves a playlist with the app's own PlaylistFile, as a finished EXPAND would. */
-    static void save(String filename, String... files) throws IOException {
+    static void save(String filename, String[] trackTypes, String... files) throws IOException {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("saved", new ArrayList<>());
         expander.defaultTrackType = "file";
-        Playlist playlist = expander.addTracks(files, files, null, null).build();
+        Playlist playlist = expander.addTracks(files, files, files, trackTypes).build();
         try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput(filename, Context.MODE_PRIVATE))) {
             new Playlist.PlaylistFile(playlist).write(out);
         }
@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadsASavedPlaylist() throws IOException {
-        save("list", "a.mp3", "b.mp3");
+        save("list", null, "a.mp3", "b.mp3");
         run(Audio23522_PlaylistManager.createLoadIntent(app, "list"));
 
         assertEquals("saved", broadcasts.last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
         run(Audio23522_PlaylistManager.createLoadIntent(app, "none"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
-        save("old", "a.mp3");
+        save("old", null, "a.mp3");
         app.getFileStreamPath("old").setLastModified(System.currentTimeMillis() - 60000);
         run(request("LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L));
         assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aCancelStopsTheLoadQueuedBehindIt() throws Exception {
-        save("list", "a.mp3");
+        save("list", null, "a.mp3");
         Audio23522_PlaylistManager manager = Robolectric.buildIntentService(Audio23522_PlaylistManager.class).create().get();
         manager.onStartCommand(request("CANCEL", null), 0, 1);
         manager.onStartCommand(Audio23522_PlaylistManager.createLoadIntent(app, "list"), 0, 2);

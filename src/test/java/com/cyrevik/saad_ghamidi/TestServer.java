@@ -17,6 +17,7 @@ class TestServer implements HttpHandler {
     volatile String contentType = "audio/mpeg";
     volatile byte[] body = "ID3 audio".getBytes();
     volatile String lastAccept;
+    volatile String lastPath;
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,6 +33,7 @@ class TestServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
         lastAccept = exchange.getRequestHeaders().getFirst("Accept");
+        lastPath = exchange.getRequestURI().getPath();
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
