@@ -51,7 +51,6 @@ public class AudioCacheUpdater extends IntentService {
             } else {
                 localIntent.setAction("com.cyrevik.saad_ghamidi.AudioCacheUpdater.broadcast.SAVED");
                 localIntent.putExtras(intent.getExtras());
-                localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.PATH", path);
             }
         } catch (IOException e) {
             e.printStackTrace();
