@@ -187,9 +187,9 @@ public class FileDownloader extends IntentService {
             return null;
         }
         File file = new File(toPath);
-        // A directory target gets a file name guessed from the path, placed inside that directory.
+        // A directory target gets a file name guessed from the URL, placed inside that directory.
         if (file.isDirectory()) {
-            String guessFileName = URLUtil.guessFileName(toPath, null, null);
+            String guessFileName = URLUtil.guessFileName(str, null, null);
             if (guessFileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }

@@ -87,6 +87,7 @@ public class FileDownloaderTest {
         run(download(server.url("/002.mp3"), folder.getPath()));
         File landed = new File(broadcasts.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(folder.getAbsolutePath(), landed.getParent());
+        assertEquals("002.mp3", landed.getName());
         assertTrue(landed.isFile());
     }
 
