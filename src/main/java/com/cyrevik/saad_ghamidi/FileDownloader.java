@@ -16,14 +16,14 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
     }
 
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
@@ -84,7 +84,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents fall through too and get queued; onHandleIntent will then run with them.
+        // Cancel intents fall through too and get queued, so the service stops once its queue is
+        // done; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -124,7 +125,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.CANCELLED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         if (sourceIntent != null) {
-            localIntent.putExtras(sourceIntent.getExtras());
+            localIntent.putExtras(sourceIntent);
         }
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
         this.broadcastManager.sendBroadcast(localIntent);
@@ -135,7 +136,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         if (sourceIntent != null) {
-            localIntent.putExtras(sourceIntent.getExtras());
+            localIntent.putExtras(sourceIntent);
         }
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE", err);
@@ -144,6 +145,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.cyrevik.saad_ghamidi.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI");
         // A timestamp of 0 means none was given, and any cancel request then matches.
         this.timestamp = intent.getLongExtra("com.cyrevik.saad_ghamidi.extra.TIMESTAMP", 0);

@@ -164,6 +164,10 @@ public class FileDownloaderTest {
         assertTrue(broadcasts.actions().contains("CANCELLED"));
         assertFalse(broadcasts.actions().contains("DOWNLOADED"));
         assertFalse(file.exists());
+
+        // A cancel with only its action cancels whatever runs.
+        service.onStartCommand(new Intent("com.cyrevik.saad_ghamidi.FileDownloader.action.CANCEL"), 0, 3);
+        assertEquals("CANCELLED", broadcasts.actions().get(broadcasts.actions().size() - 1));
     }
 
     @Test
