@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     /* package */String currentFilename = "";
     private String queuedFilename = "";
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * A save starts only when a status change is newer than the last confirmed save. lastSaveTime
-     * is set only when the saver reports SAVED for the pending name.
+     * is set only when the saver reports SAVED for the pending name, to the time that save started.
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
@@ -171,6 +171,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 putCache(filename, cache);
                 intent.putExtra("com.cyrevik.saad_ghamidi.extra.FILENAME", filename);
                 pendingSaveName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -708,7 +709,8 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.cyrevik.saad_ghamidi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = broadcastIntent.getStringExtra("com.cyrevik.saad_ghamidi.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the file was written is newer, so it is saved again.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(IPC_ACTION_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -973,7 +975,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(IPC_ACTION_SAVE_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FILE", url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

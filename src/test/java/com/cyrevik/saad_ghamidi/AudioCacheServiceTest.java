@@ -91,8 +91,15 @@ public class AudioCacheServiceTest {
         service.cacheMap.setPath("http://kept", file.getPath());
         service.setItemFlag("http://kept", true);
         service.onStartCommand(request("SAVE_CACHE", "FILENAME", "saved"), 0, 1);
+        // A change made while the save is still being written is saved by the next save if changed.
+        Thread.sleep(2);
+        service.setItemStatus("http://kept", CacheItem.Status.DOWNLOADED);
         Broadcasts.runStartedServices(service);
         assertEquals("saved", broadcasts.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        broadcasts.received.clear();
+        service.onStartCommand(request("SAVE_CACHE", "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        Broadcasts.runStartedServices(service);
+        assertEquals(Arrays.asList("SAVED"), broadcasts.actions());
         controller.destroy();
 
         AudioCacheService.putCache("saved", null);
