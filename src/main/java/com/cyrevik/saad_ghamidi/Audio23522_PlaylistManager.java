@@ -363,10 +363,13 @@ public class Audio23522_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (out != null) {
-                        // Flushing writes out what is still buffered; close would also throw on a
-                        // failure here, which leads to ERROR_SAVING.
-                        out.flush();
-                        out.close();
+                        // Flushing writes out what is still buffered; a failure here leads to
+                        // ERROR_SAVING, and the stream is closed all the same.
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
 
