@@ -972,12 +972,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
                         String errorMessage = broadcastIntent.getStringExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(IPC_ACTION_SAVE_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FILE", url);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFor(url, errorMessage);
                         } else {
                             broadcastError();
                         }
