@@ -1,6 +1,7 @@
 package com.cyrevik.saad_ghamidi;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -105,41 +106,41 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    private void broadcastProgress(String str, long progress, long totalBytes, Intent sourceIntent) {
+    private void broadcastProgress(String fromUri, long progress, long totalBytes, Intent sourceIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.PROGRESS");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             // The caller's extras are copied first so the fixed extras below take precedence on
             // key clashes.
             localIntent.putExtras(sourceIntent.getExtras());
         }
-        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.PROGRESS_BYTES", progress);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TOTAL_BYTES", totalBytes);
         this.broadcastManager.sendBroadcast(localIntent);
     }
 
-    private void broadcastCancelled(String str, Intent sourceIntent) {
+    private void broadcastCancelled(String fromUri, Intent sourceIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             localIntent.putExtras(sourceIntent);
         }
-        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", fromUri);
         this.broadcastManager.sendBroadcast(localIntent);
     }
 
-    private void broadcastError(String str, String err, Intent sourceIntent) {
+    private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             localIntent.putExtras(sourceIntent);
         }
-        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
-        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE", err);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE", errorMessage);
         this.broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -152,32 +153,31 @@ public class FileDownloader extends IntentService {
         this.fromUri = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI");
         // A timestamp of 0 means none was given, and any cancel request then matches.
         this.timestamp = intent.getLongExtra("com.cyrevik.saad_ghamidi.extra.TIMESTAMP", 0);
-        String str2 = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH");
-        String str3 = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.cyrevik.saad_ghamidi.extra" +
-                ".UNACCEPTABLE_MIME_TYPES");
+        String toPath = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.cyrevik.saad_ghamidi.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
-        boolean booleanExtra = intent.getBooleanExtra("com.cyrevik.saad_ghamidi.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.cyrevik.saad_ghamidi.extra.OVERWRITE", true);
         // Both the source URI and the target path are required; without them only an error is
         // broadcast.
-        if (this.fromUri == null || str2 == null) {
+        if (this.fromUri == null || toPath == null) {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadFile = downloadFile(this.fromUri, str2, str3, stringArrayListExtra, booleanExtra, intent);
+        File downloadedFile = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // A cancel wins over a finished file, so the caller never gets DOWNLOADED after asking to
         // cancel.
         if (this.cancelled) {
             broadcastCancelled(this.fromUri, intent);
-        } else if (downloadFile != null) {
-            broadcastDownloaded(this.fromUri, downloadFile.getAbsolutePath(), intent);
+        } else if (downloadedFile != null) {
+            broadcastDownloaded(this.fromUri, downloadedFile.getAbsolutePath(), intent);
         }
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             localIntent.putExtras(sourceIntent.getExtras());
         }
@@ -186,26 +186,26 @@ public class FileDownloader extends IntentService {
         this.broadcastManager.sendBroadcast(localIntent);
     }
 
-    private File downloadFile(String str, String toPath, String acceptHeader, Collection<String>
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String>
             unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {
-        if (str == null || toPath == null) {
+        if (fromUri == null || toPath == null) {
             return null;
         }
         File file = new File(toPath);
         // A directory target gets a file name guessed from the URL, placed inside that directory.
         if (file.isDirectory()) {
-            String guessFileName = URLUtil.guessFileName(str, null, null);
-            if (guessFileName == null) {
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
+            if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
-            file = new File(file, guessFileName);
+            file = new File(file, fileName);
         }
         // With overwrite off, an existing file is returned as it is, and nothing is downloaded or
         // broadcast as downloading.
         if (overwrite || !file.exists()) {
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
-            // Mode 1 is WIFI_MODE_FULL, keeping the radio on while the transfer runs.
-            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            // WIFI_MODE_FULL keeps the radio on while the transfer runs.
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Not reference counted, so a single release in finally frees the lock however
@@ -213,21 +213,20 @@ public class FileDownloader extends IntentService {
                     wifiLock.setReferenceCounted(false);
                     try {
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException err1) {
-                        err1.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
-                String toPath2 = file.getAbsolutePath();
-                broadcastDownloading(str, toPath2, sourceIntent);
+                broadcastDownloading(fromUri, file.getAbsolutePath(), sourceIntent);
                 // The listener gets a copy of the source intent so its progress broadcasts carry
                 // the caller's extras.
-                this.progressListener = new DownloadProgressListener(str, new Intent(sourceIntent));
-                HttpDownloader.download(str, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
-            } catch (IOException err2) {
-                err2.printStackTrace();
+                this.progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
+                HttpDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
+            } catch (IOException e) {
+                e.printStackTrace();
                 // IO failures become an ERROR broadcast and a null result, so onHandleIntent
                 // reports nothing further.
-                broadcastError(str, err2.getMessage(), sourceIntent);
+                broadcastError(fromUri, e.getMessage(), sourceIntent);
                 return null;
             } finally {
                 // Release only when held, since acquire may have failed above.
@@ -239,14 +238,14 @@ public class FileDownloader extends IntentService {
         return file;
     }
 
-    private void broadcastDownloading(String str, String toPath, Intent sourceIntent) {
+    private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cyrevik.saad_ghamidi.FileDownloader.broadcast.DOWNLOADING");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             localIntent.putExtras(sourceIntent.getExtras());
         }
-        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", str);
+        localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.cyrevik.saad_ghamidi.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(localIntent);
     }
