@@ -31,8 +31,8 @@ public class AudioCacheService extends Service implements CacheManager {
     private final static String IPC_ACTION_DOWNLOAD = "com.cyrevik.saad_ghamidi.AudioCache.action.DOWNLOAD";
     private final static String IPC_ACTION_DELETE = "com.cyrevik.saad_ghamidi.AudioCache.action.DELETE";
     private final static String IPC_ACTION_SAVED = "com.cyrevik.saad_ghamidi.AudioCache.broadcast.SAVED";
-    private final static String IPC_ACTION_SAVE_CANCELLED = "com.cyrevik.saad_ghamidi.AudioCache.broadcast.CANCELLED";
-    private final static String IPC_ACTION_SAVE_ERROR = "com.cyrevik.saad_ghamidi.AudioCache.broadcast.ERROR";
+    private final static String IPC_ACTION_CANCELLED = "com.cyrevik.saad_ghamidi.AudioCache.broadcast.CANCELLED";
+    private final static String IPC_ACTION_ERROR = "com.cyrevik.saad_ghamidi.AudioCache.broadcast.ERROR";
     private final static String IPC_ACTION_STATUS_CHANGE = "com.cyrevik.saad_ghamidi.AudioCache.broadcast.STATUS_CHANGE";
     private final static String IPC_ACTION_DOWNLOADING = "com.cyrevik.saad_ghamidi.AudioCache.broadcast.DOWNLOADING";
     private final static String IPC_ACTION_DOWNLOADED = "com.cyrevik.saad_ghamidi.AudioCache.broadcast.DOWNLOADED";
@@ -154,7 +154,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -252,7 +251,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     final void broadcastError() {
         Intent errorIntent = new Intent();
-        errorIntent.setAction(IPC_ACTION_SAVE_ERROR);
+        errorIntent.setAction(IPC_ACTION_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FILE", "");
         broadcastManager.sendBroadcast(errorIntent);
@@ -318,7 +317,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     final void broadcastErrorFor(String key, String message) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction(IPC_ACTION_SAVE_ERROR);
+        errorIntent.setAction(IPC_ACTION_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.cyrevik.saad_ghamidi.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FILE", key);
@@ -439,7 +438,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     final void broadcastCancelled(String filename) {
         Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction(IPC_ACTION_SAVE_CANCELLED);
+        cancelledIntent.setAction(IPC_ACTION_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.cyrevik.saad_ghamidi.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(cancelledIntent);
@@ -469,7 +468,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             }
                         }
                     });
-                    deleteTask.execute(new String[]{path});
+                    deleteTask.execute(path);
                     return true;
                 } else {
                     cacheMap.setFlag(key, false);
@@ -694,7 +693,7 @@ public class AudioCacheService extends Service implements CacheManager {
             startDownload(intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI"),
                     intent.getBooleanExtra("com.cyrevik.saad_ghamidi.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cyrevik.saad_ghamidi.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.cyrevik.saad_ghamidi.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.cyrevik.saad_ghamidi.extra.AUTOPLAY_INTENT"));
         } else if (action.equals(IPC_ACTION_DELETE)) {
             deleteItem(intent.getStringExtra("com.cyrevik.saad_ghamidi.extra.FROM_URI"));
         }
@@ -918,7 +917,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         // A finish counts against activeDownloads if the download was started for
                         // the current cache or its URL is still pending; a download for another
                         // cache that this service never counted must not decrement the counter.
-                        boolean isDownloading = (!ours && !isDownloading(url)) ? false : true;
+                        boolean isDownloading = ours || isDownloading(url);
                         // The pending URL is removed before broadcastDownloaded and
                         // onDownloadFinished, so a listener reacting to the broadcast sees
                         // isDownloading(url) as false and can start the same URL again.
