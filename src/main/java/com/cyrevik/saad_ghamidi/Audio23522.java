@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,16 +131,16 @@ public class Audio23522 extends Activity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if ("stream".equals(item.trackType)) {
-            new TrackInfoLoader(new Audio23522$16(this, item)).execute(item.file);
+            new TrackInfoLoader(new StreamInfoCallback(this, item)).execute(item.file);
         } else {
             String source = cacheManager != null && cacheManager.isCached(item.file) ? cacheManager.getItemPath(item.file) : item.file;
-            new TrackMetadata.Loader(new Audio23522$17(this, item), new Audio23522$19(this)).execute(source);
+            new TrackMetadata.Loader(new MetadataCallback(this, item), new ReportInfoFailure(this)).execute(source);
         }
     }
 
     static void onTrackInfoResult(Audio23522 audio, AudioItem item, TrackInfo info) {
         if (info == null) {
-            new Audio23522$18(audio, item).run();
+            new ShowItemInfo(audio, item).run();
             return;
         }
         audio.removeDialog(3);
@@ -241,6 +242,115 @@ public class Audio23522 extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    static final class StreamInfoCallback implements TrackInfoLoader.ResultCallback {
+        final Audio23522 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio23522 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo) {
+            Audio23522.onTrackInfoResult(this.audio, this.item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String html, int code) {
+            // Only codes -3 and -1 keep the returned HTML; any other error code is ignored and leaves
+            // lastHtml as it was.
+            if(code == -3) {
+                this.audio.lastHtml = html;
+            } else if(code == -1) {
+                this.audio.lastHtml = html;
+                return;
+            }
+
+        }
+    }
+
+    static final class MetadataCallback implements InfoCallback {
+        final Audio23522 audio;
+        final AudioItem item;
+
+        MetadataCallback(Audio23522 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackMetadata metadata) {
+            // Dismisses dialog 3 before the track info dialog 2 is shown; a null metadata still shows
+            // the dialog with blank artist, album and year.
+            this.audio.removeDialog(3);
+            Audio23522.resetTrackInfo(this.audio);
+            this.audio.trackTitle = this.item.title;
+            if(metadata != null) {
+                this.audio.trackArtist = metadata.artist;
+                this.audio.trackAlbum = metadata.album;
+                this.audio.trackYear = metadata.year;
+            } else {
+                this.audio.trackArtist = "";
+                this.audio.trackAlbum = "";
+                this.audio.trackYear = "";
+            }
+
+            // Shoutcast is always cleared here because this path only fills fields from TrackMetadata
+            // and the item.
+            this.audio.trackShoutcast = "";
+            this.audio.trackDescription = this.item.description;
+            Audio23522.updateTrackInfo(this.audio);
+            // The flag is set before prepareTrackInfoDialog so the dialog is built in track info mode.
+            this.audio.showingTrackInfo = true;
+            Audio23522.prepareTrackInfoDialog(this.audio);
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final Audio23522 audio;
+        final AudioItem item;
+
+        ShowItemInfo(Audio23522 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Audio23522.resetTrackInfo(this.audio);
+            // Unlike the metadata callback, the dialog is prepared before the fields are filled, so it
+            // relies on updateTrackInfo to push the values afterwards.
+            Audio23522.prepareTrackInfoDialog(this.audio);
+            this.audio.trackTitle = this.item.title;
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+            this.audio.trackShoutcast = "";
+            this.audio.trackDescription = this.item.description;
+            Audio23522.updateTrackInfo(this.audio);
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class ReportInfoFailure implements Runnable {
+        final Audio23522 audio;
+
+        ReportInfoFailure(Audio23522 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and reports failure with a long toast.
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
